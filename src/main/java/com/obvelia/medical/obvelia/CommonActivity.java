@@ -622,7 +622,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
                             if (fbToken.equals("")) {
                                 params.put("token", FirebaseInstanceId.getInstance().getToken());
                             } else {
-                                params.put("token", FirebaseInstanceId.getInstance().getToken());
+                                params.put("token", fbToken);
                             }
                             mHelper_verifyToken.postDataVolleyJsonParams_noAUTH("POSTCALL", "https://api.backend.example/getToken", null, params);
                         }
