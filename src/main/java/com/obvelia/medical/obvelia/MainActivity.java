@@ -1,0 +1,4 @@
+package com.obvelia.medical.obvelia;
+
+public class MainActivity extends CommonActivity {
+}
