@@ -6,15 +6,18 @@ import android.database.sqlite.SQLiteDatabase;
 public class DatabaseOperationsMain {
 
     public void deleteAllContent(Context context) {
-        deleteContentWithoutVideos(context);
-        SQLiteDatabase db = new DatabaseHandler(context).getWritableDatabase();
-        db.delete(DatabaseHandler.TABLE_VIDEOS, null, null);
-        db.close();
+        deleteTables(context, DatabaseHandler.TABLE_USER, DatabaseHandler.TABLE_VIDEOS);
     }
 
     public void deleteContentWithoutVideos(Context context) {
+        deleteTables(context, DatabaseHandler.TABLE_USER);
+    }
+
+    private void deleteTables(Context context, String... tables) {
         SQLiteDatabase db = new DatabaseHandler(context).getWritableDatabase();
-        db.delete(DatabaseHandler.TABLE_USER, null, null);
+        for (String table : tables) {
+            db.delete(table, null, null);
+        }
         db.close();
     }
 }
