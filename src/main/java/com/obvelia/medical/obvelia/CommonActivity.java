@@ -750,6 +750,16 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
         background = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // getLocation registers this activity as the location listener; release it when the
+        // activity goes.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
     // Blocks touch input on the window
     public void disableTouch() {
         // The block stays in place until enableTouch clears the same flag.

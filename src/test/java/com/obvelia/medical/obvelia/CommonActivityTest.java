@@ -297,7 +297,7 @@ public class CommonActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         logIn();
         preferences.edit().putString("firebaseToken", "fb-1").commit();
-        launch(MainActivity.class);
+        ActivityController<MainActivity> controller = launch(MainActivity.class);
         awaitCall("/getToken", 1);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location(28.61, 77.2, 10));
@@ -307,6 +307,12 @@ public class CommonActivityTest {
         assertEquals("fb-1", report.params.get("token"));
 
         shadowOf(locationManager).simulateLocation(location(28.95, 77.9, 60));
+        settle();
+        assertEquals(2, calls("/getToken").size());
+
+        // A closed activity no longer listens, so a fix in a new whole degree sends nothing.
+        controller.pause().stop().destroy();
+        shadowOf(locationManager).simulateLocation(location(30.1, 79.2, 120));
         settle();
         assertEquals(2, calls("/getToken").size());
     }
