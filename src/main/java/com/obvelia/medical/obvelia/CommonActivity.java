@@ -191,9 +191,9 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
             dialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
             dialog.setContentView(R.layout.update_app);
 
-            TextView ok = (TextView) dialog.findViewById(R.id.ok);
-            TextView titleInt = (TextView) dialog.findViewById(R.id.title);
-            TextView title = (TextView) dialog.findViewById(R.id.titleInf);
+            TextView ok = dialog.findViewById(R.id.ok);
+            TextView titleInt = dialog.findViewById(R.id.title);
+            TextView title = dialog.findViewById(R.id.titleInf);
             ok.setText("Update");
 
 
@@ -429,12 +429,12 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
                 dialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
                 dialog.setContentView(R.layout.loginerror);
 
-                TextView ok = (TextView) dialog.findViewById(R.id.ok1);
-                TextView cross = (TextView) dialog.findViewById(R.id.imageView16);
-                TextView error_msg = (TextView) dialog.findViewById(R.id.error_msg);
-                TextView cancel = (TextView) dialog.findViewById(R.id.text);
-                View view_div = (View) dialog.findViewById(R.id.div_view);
-                TextView okPending = (TextView) dialog.findViewById(R.id.ok);
+                TextView ok = dialog.findViewById(R.id.ok1);
+                TextView cross = dialog.findViewById(R.id.imageView16);
+                TextView error_msg = dialog.findViewById(R.id.error_msg);
+                TextView cancel = dialog.findViewById(R.id.text);
+                View view_div = dialog.findViewById(R.id.div_view);
+                TextView okPending = dialog.findViewById(R.id.ok);
                 okPending.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 view_div.setVisibility(View.GONE);
@@ -490,12 +490,12 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
                 dialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
                 dialog.setContentView(R.layout.loginerror);
 
-                TextView ok = (TextView) dialog.findViewById(R.id.ok1);
-                TextView cross = (TextView) dialog.findViewById(R.id.imageView16);
-                TextView error_msg = (TextView) dialog.findViewById(R.id.error_msg);
-                TextView cancel = (TextView) dialog.findViewById(R.id.text);
-                View view_div = (View) dialog.findViewById(R.id.div_view);
-                TextView okPending = (TextView) dialog.findViewById(R.id.ok);
+                TextView ok = dialog.findViewById(R.id.ok1);
+                TextView cross = dialog.findViewById(R.id.imageView16);
+                TextView error_msg = dialog.findViewById(R.id.error_msg);
+                TextView cancel = dialog.findViewById(R.id.text);
+                View view_div = dialog.findViewById(R.id.div_view);
+                TextView okPending = dialog.findViewById(R.id.ok);
                 okPending.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 view_div.setVisibility(View.GONE);
