@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,7 +30,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -188,7 +188,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
             // The dialog can't be cancelled and has no close control, so leaving through the store
             // is the only way out of it.
             dialog.setCancelable(false);
-            dialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.update_app);
 
             TextView ok = dialog.findViewById(R.id.ok);
@@ -426,7 +426,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
 
                 final Dialog dialog = new Dialog(CommonActivity.this);
                 dialog.setCancelable(false);
-                dialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.loginerror);
 
                 TextView ok = dialog.findViewById(R.id.ok1);
@@ -487,7 +487,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
 
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-                dialog.requestWindowFeature(DialogFragment.STYLE_NO_TITLE);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.loginerror);
 
                 TextView ok = dialog.findViewById(R.id.ok1);
