@@ -107,7 +107,6 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
                         // The field preferences is used here, not the local one below. If it was
                         // never set, the write throws and is only printed.
                         SharedPreferences.Editor editor = preferences.edit();
-                        String updated_Token = preferences.getString(Constant.auth_token, "");
                         editor.putString(Constant.auth_token, auth_token);
                         // commit writes synchronously, so the new auth token is on disk before any
                         // later request reads it.
@@ -192,8 +191,6 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
             dialog.setContentView(R.layout.update_app);
 
             TextView ok = dialog.findViewById(R.id.ok);
-            TextView titleInt = dialog.findViewById(R.id.title);
-            TextView title = dialog.findViewById(R.id.titleInf);
             ok.setText("Update");
 
 
