@@ -717,10 +717,9 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
     public void volleyIpAddress() {
 
 
-        RequestQueue queueVideo = Volley.newRequestQueue(CommonActivity.this);
+        RequestQueue queue = Volley.newRequestQueue(CommonActivity.this);
 
-        String urlVideoUrl = "https://api.ipify.org/?format=json".replace(" ", "%20");
-        JsonObjectRequest httpVideoRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, urlVideoUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest ipAddressRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, "https://api.ipify.org/?format=json", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response)
             {
@@ -732,10 +731,10 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
             }
         });
         // 50000 ms timeout with zero retries, so a slow reply fails once rather than being resent.
-        httpVideoRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
+        ipAddressRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queueVideo.add(httpVideoRequest);
+        queue.add(ipAddressRequest);
 
     }
 
