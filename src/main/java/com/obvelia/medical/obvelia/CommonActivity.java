@@ -274,11 +274,11 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
                     // The flag is set to 1 before the permission check, so the bulk permission
                     // request is made at most once while these preferences last, whatever the user
                     // answers.
-                    int CheckPersmission = preferences.getInt("askPermission", 0);
+                    int askedPermission = preferences.getInt("askPermission", 0);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt("askPermission", 1);
                     editor.commit();
-                    if (CheckPersmission == 0) {
+                    if (askedPermission == 0) {
                         if (!addPermission(permissionsList, android.Manifest.permission.ACCESS_COARSE_LOCATION))
                             permissionNeeded.add("ACCESS_COARSE_LOCATION");
 
@@ -374,7 +374,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
 
 
         };
-        HelperVolley mHelper_verifyToken = new HelperVolley(mResultCallback, CommonActivity.this);
+        HelperVolley mHelper_getToken = new HelperVolley(mResultCallback, CommonActivity.this);
         try {
 
             SharedPreferences preferences = getSharedPreferences("anatomy", MODE_PRIVATE);
@@ -409,7 +409,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
                 } else {
                     params.put("token", fbToken);
                 }
-                mHelper_verifyToken.postDataVolleyJsonParams_noAUTH("POSTCALL", "https://api.backend.example/getToken", null, params);
+                mHelper_getToken.postDataVolleyJsonParams_noAUTH("POSTCALL", "https://api.backend.example/getToken", null, params);
             }
         } catch (Exception ex) {
 
@@ -591,7 +591,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
 
 
                     };
-                    HelperVolley mHelper_verifyToken = new HelperVolley(mResultCallback, CommonActivity.this);
+                    HelperVolley mHelper_getToken = new HelperVolley(mResultCallback, CommonActivity.this);
                     try {
                         SharedPreferences preferences = getSharedPreferences("anatomy", MODE_PRIVATE);
                         Integer newLogin = 1;
@@ -621,7 +621,7 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
                             } else {
                                 params.put("token", fbToken);
                             }
-                            mHelper_verifyToken.postDataVolleyJsonParams_noAUTH("POSTCALL", "https://api.backend.example/getToken", null, params);
+                            mHelper_getToken.postDataVolleyJsonParams_noAUTH("POSTCALL", "https://api.backend.example/getToken", null, params);
                         }
                     } catch (NullPointerException e) {
 
@@ -637,8 +637,8 @@ public class CommonActivity extends AppCompatActivity implements LocationListene
     public void onProviderDisabled(String provider) {
         // The "location" flag limits the enable-GPS prompt to the first time a provider is
         // reported disabled.
-        int locationPermission = preferences.getInt("location", 0);
-        if (locationPermission == 0) {
+        int gpsPromptShown = preferences.getInt("location", 0);
+        if (gpsPromptShown == 0) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("location", 1);
             editor.commit();
